@@ -5,7 +5,7 @@ import io.ktor.util.reflect.TypeInfo
 import io.ktor.util.reflect.typeInfo
 
 class HttpResponse<T : Any>(
-    val response: io.ktor.client.statement.HttpResponse,
+    private val response: io.ktor.client.statement.HttpResponse,
     private val type: TypeInfo,
 ) {
     val status: Int get() = response.status.value
