@@ -58,7 +58,7 @@ open class PublishingApi : ApiClient {
 
         val localVariableConfig = RequestConfig(
             RequestMethod.DELETE,
-            "/api/v1/publisher/deployment/{deploymentId}".replace("{deploymentId}", deploymentId.toString(), false),
+            "/api/v1/publisher/deployment/{deploymentId}".replace("{deploymentId}", deploymentId, false),
             query = localVariableQuery,
             headers = localVariableHeaders,
             requiresAuthentication = true,
@@ -88,7 +88,7 @@ open class PublishingApi : ApiClient {
 
         val localVariableConfig = RequestConfig(
             RequestMethod.POST,
-            "/api/v1/publisher/deployment/{deploymentId}".replace("{deploymentId}", deploymentId.toString(), false),
+            "/api/v1/publisher/deployment/{deploymentId}".replace("{deploymentId}", deploymentId, false),
             query = localVariableQuery,
             headers = localVariableHeaders,
             requiresAuthentication = true,
@@ -117,7 +117,7 @@ open class PublishingApi : ApiClient {
             .apply {
                 // The deployment id travels as the "id" query parameter, not in the path, and the
                 // POST carries no body.
-                this["id"] = listOf(id.toString())
+                this["id"] = listOf(id)
             }
         val localVariableHeaders = mutableMapOf<String, String>()
 
@@ -161,7 +161,7 @@ open class PublishingApi : ApiClient {
         val localVariableQuery = mutableMapOf<String, List<String>>()
         // Optional parameters go into the query only when non-null, so an absent name or type
         // leaves its key out entirely.
-        name?.apply { localVariableQuery["name"] = listOf(name.toString()) }
+        name?.apply { localVariableQuery["name"] = listOf(name) }
         // The enum's value string is sent, not its Kotlin name, so renaming a constant keeps the
         // query value unchanged.
         publishingType?.apply { localVariableQuery["publishingType"] = listOf(publishingType.value) }
