@@ -29,7 +29,7 @@ class PublishingApiTest {
         api.apiV1PublisherUploadPost()
         val upload = "POST /api/v1/publisher/upload"
         assertEquals(listOf("$upload?name=lib&publishingType=AUTOMATIC", upload), sent())
-        assertTrue("name=\"bundle\"\r\n\r\nzip-bytes\r\n" in String(requests[0].body.toByteArray()))
+        assertTrue("name=\"bundle\"\r\n\r\nzip-bytes\r\n" in requests[0].body.toByteArray().decodeToString())
     }
 
     @Test
